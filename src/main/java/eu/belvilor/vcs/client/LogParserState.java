@@ -1,0 +1,94 @@
+package eu.belvilor.vcs.client;
+
+/**
+ * State machine of the parser. Each state is able to receive one input character and yield a new state.
+ * 
+ */
+enum LogParserState {
+
+    /**
+     * Any first character starts the field name; the caller appends that character to the name.
+     */
+    NEW_ENTRY {
+        @Override
+        public LogParserState parseCharacter(char inputCharacter) {
+            return FIELD_NAME;
+        }
+    },
+    FIELD_NAME {
+        @Override
+        public LogParserState parseCharacter(char inputCharacter) {
+            switch (inputCharacter) {
+            // The first colon ends the name, so colons later on the line stay in the value.
+            case ':':
+                return COLON;
+            default:
+                return FIELD_NAME;
+            }
+        }
+    },
+    COLON {
+        @Override
+        public LogParserState parseCharacter(char inputCharacter) {
+            // At least one space must follow the colon; any other character throws.
+            switch (inputCharacter) {
+            case ' ':
+                return SPACES;
+            default:
+                return handleUnexpected(COLON, inputCharacter);
+            }
+        }
+    },
+    SPACES {
+        @Override
+        public LogParserState parseCharacter(char inputCharacter) {
+            switch (inputCharacter) {
+            case ' ':
+                return SPACES;
+            // A newline right after the padding gives an empty value.
+            case '\n':
+                return NEW_FIELD;
+            default:
+                return FIELD_VALUE;
+            }
+        }
+    },
+    FIELD_VALUE {
+        @Override
+        public LogParserState parseCharacter(char inputCharacter) {
+            switch (inputCharacter) {
+            case '\n':
+                return NEW_FIELD;
+            // A carriage return inside a value is rejected with IllegalArgumentException.
+            case '\r':
+                return handleUnexpected(FIELD_VALUE, inputCharacter);
+            default:
+                return FIELD_VALUE;
+            }
+        }
+    },
+    NEW_FIELD {
+        @Override
+        public LogParserState parseCharacter(char inputCharacter) {
+            switch (inputCharacter) {
+            case '\r':
+                return handleUnexpected(NEW_FIELD, inputCharacter);
+            // A blank line ends the entry.
+            case '\n':
+                return NEW_ENTRY;
+            default:
+                return FIELD_NAME;
+            }
+        }
+    };
+
+    abstract LogParserState parseCharacter(char inputCharacter);
+
+    /**
+     * Declared to return a state so transitions can return its result, but it always throws.
+     */
+    private static LogParserState handleUnexpected(LogParserState state, char inputCharacter) {
+        throw new IllegalArgumentException("Unexpected character in state " + state.name() + ": " + inputCharacter);
+    }
+
+}
