@@ -713,13 +713,13 @@ public class MercurialClient
 		ByteArrayOutputStream processOutputStream = new ByteArrayOutputStream();
 		ExecuteStreamHandler streamHandler = new PumpStreamHandler(processOutputStream, System.err);
 		Executor executor = getExecutor();
-		// An unknown path name makes hg exit non-zero and print "not found!". The check below
-		// handles that case instead of throwing.
+		// An unknown path name makes hg exit non-zero and print "not found!", to standard error on
+		// newer versions. The check below handles that case instead of throwing.
 		executor.setExitValues(null);
 		executor.setStreamHandler(streamHandler);
 		executor.execute(commandLine);
 		String path = processOutputStream.toString("UTF-8");
-		if (path.startsWith("not found!"))
+		if (path.isEmpty() || path.startsWith("not found!"))
 		{
 			return null;
 		}

@@ -28,9 +28,9 @@ public abstract class Merge {
      * group 1 is the file name.
      */
     private static final Pattern REMOTE_CHANGES_LOCAL_DELETED = Pattern
-            .compile(".?remote changed (.*) which local deleted");
+            .compile(".?file '(.*)' was deleted in local \\[.*\\] but was modified in other \\[.*\\]\\.");
     private static final Pattern LOCAL_CHANGES_REMOTE_DELETED = Pattern
-            .compile(".?local changed (.*) which remote deleted");
+            .compile(".?file '(.*)' was deleted in other \\[.*\\] but was modified in local \\[.*\\]\\.");
     private static final Pattern RENAMED_MULTIPLE_TIMES = Pattern
             .compile("note: possible conflict - (.*) was renamed multiple times to:");
 
@@ -107,8 +107,9 @@ public abstract class Merge {
 
     /**
      * Parses the output of a merge and throws an exception if there are directory structure conflicts.
+     * Files changed on one side and deleted on the other are marked resolved on their changed version.
      */
-    protected void stopIfStructureConflicts(String mergeOutputLines) throws MergeFailedException {
+    protected void stopIfStructureConflicts(String mergeOutputLines) throws MergeFailedException, IOException {
         List<String> filesChangedLocallyRemovedRemotelly = new ArrayList<String>();
         List<String> filesRemovedLocallyChangedRemotelly = new ArrayList<String>();
         Map<String, List<String>> renamedMultipleTimes = new HashMap<String, List<String>>();
@@ -120,11 +121,13 @@ public abstract class Merge {
             if (remoteChangedLocalDeletedMatch.matches()) {
                 String file = remoteChangedLocalDeletedMatch.group(1);
                 filesRemovedLocallyChangedRemotelly.add(file);
+                client.resolve(file);
             } else {
                 Matcher localChangedRemoteDeletedMatch = LOCAL_CHANGES_REMOTE_DELETED.matcher(line);
                 if (localChangedRemoteDeletedMatch.matches()) {
                     String file = localChangedRemoteDeletedMatch.group(1);
                     filesChangedLocallyRemovedRemotelly.add(file);
+                    client.resolve(file);
                 } else {
                     Matcher renamedMultipleTimesMatch = RENAMED_MULTIPLE_TIMES.matcher(line);
                     if (renamedMultipleTimesMatch.matches()) {

@@ -67,6 +67,17 @@ public class Tagger {
         tag(client, tagById);
     }
 
+    public static void main(String[] args) throws IOException {
+        if (args.length < 3) {
+            System.out.println("Parameters: \nworking-directory \nconfiguration-file \nfirst revision");
+            return;
+        }
+        File workingDirectory = new File(args[0]);
+        // The configuration argument may list several files separated by commas.
+        List<File> configFiles = ConfigurationFromFile.parseCommaSeparatedFileNames(args[1]);
+        addVersions(workingDirectory, configFiles, args[2]);
+    }
+
     private static void tag(MercurialClient client, Map<String, String> tagById) throws IOException {
         PrintWriter tagsWriter = null;
         try {

@@ -24,6 +24,12 @@ public class PathResolverTest extends BaseMergeTestWithWorkingAndRemoteDir {
 		Assert.assertTrue(custom.equalsIgnoreCase(path));
 	}
 
+	@Test
+	public void pathResolvedToNullIfRepositoryHasNoDefault() throws IOException {
+		// The remote was created by init, not cloned, so it has no default path.
+		Assert.assertNull(PathResolver.resolvePath(remoteClient, new TestConfiguration(null)));
+	}
+
 	private class TestConfiguration extends ConfigurationAdapter {
 		private String origin;
 
