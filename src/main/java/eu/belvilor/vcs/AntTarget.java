@@ -31,9 +31,4 @@ public class AntTarget {
 	public int hashCode() {
 		return file.hashCode() * 31 + name.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return file + ":" + name;
-	}
 }
