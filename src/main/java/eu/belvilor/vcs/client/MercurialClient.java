@@ -200,6 +200,8 @@ public class MercurialClient
 		commandLine.addArgument("push");
 		commandLine.addArgument(origin);
 		Executor executor = getExecutor();
+		// Exit value 1 means there was nothing to push.
+		executor.setExitValues(new int[] { 0, 1 });
 		executor.execute(commandLine);
 	}
 

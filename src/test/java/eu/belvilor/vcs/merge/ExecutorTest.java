@@ -143,6 +143,12 @@ public class ExecutorTest extends BaseTest {
         assertEquals(asList("Dennis", "Linus", "Bill"), lines);
     }
 
+    @Test
+    public void pushWithNothingToPushCompletes() throws IOException, MergeFailedException, BuildFailedException {
+        // The source holds nothing that origin lacks, so hg push exits 1.
+        execute(false, false, true);
+    }
+
     private void execute(boolean mergeRemote, boolean mergeLocal, boolean push)
             throws IOException, MergeFailedException, BuildFailedException {
         // This overload always pulls.
