@@ -28,9 +28,9 @@ public class BranchCreator {
 		try {
 			File dummyFile = new File(workingDirectory, ".dummy");
 			boolean newDummyFile = !dummyFile.exists();
-			// Rewriting .dummy gives the commit a change to record. It is added only when newly
-			// created.
-			writer = new PrintWriter(new FileWriter(dummyFile));
+			// Appending a line to .dummy gives the commit a change to record. It is added only when
+			// newly created.
+			writer = new PrintWriter(new FileWriter(dummyFile, true));
 			writer.println("-");
 			if (newDummyFile) {
 				client.add(".dummy");

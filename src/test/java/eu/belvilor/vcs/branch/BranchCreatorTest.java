@@ -76,6 +76,17 @@ public class BranchCreatorTest {
 		Assert.assertEquals("ver-1.1.1.1", MercurialClientUtil.getPreviousTag(client, changesets.get(2)));
 	}
 
+	@Test
+	public void testTwoCyclesInARow() throws IOException {
+		client.tag("tip", "ver-1.4.2.9");
+		BranchCreator.createNewBranchAndTag(workingDir, "test-1.4.3", Stage.TEST);
+		// The second cycle's commit must still have a change to record.
+		BranchCreator.createNewBranchAndTag(workingDir, "release-3", Stage.MAJOR);
+		List<Changeset> changesets = client.getLogData().getChangesets();
+		Assert.assertEquals("ver-2.1.1.1", MercurialClientUtil.getPreviousTag(client, changesets.get(1)));
+		Assert.assertEquals("ver-1.4.3.1", MercurialClientUtil.getPreviousTag(client, changesets.get(2)));
+	}
+
 	@After
 	public void tearDownWorkingDir() throws IOException {
 		FileUtils.deleteDirectory(workingDir);
