@@ -59,9 +59,9 @@ enum LogParserState {
             switch (inputCharacter) {
             case '\n':
                 return NEW_FIELD;
-            // A carriage return inside a value is rejected with IllegalArgumentException.
+            // A carriage return stays in the value; the parser removes it when it ends the line.
             case '\r':
-                return handleUnexpected(FIELD_VALUE, inputCharacter);
+                return FIELD_VALUE;
             default:
                 return FIELD_VALUE;
             }
@@ -71,8 +71,9 @@ enum LogParserState {
         @Override
         public LogParserState parseCharacter(char inputCharacter) {
             switch (inputCharacter) {
+            // The carriage return of a blank "\r\n" line is skipped.
             case '\r':
-                return handleUnexpected(NEW_FIELD, inputCharacter);
+                return NEW_FIELD;
             // A blank line ends the entry.
             case '\n':
                 return NEW_ENTRY;

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -20,7 +21,8 @@ import org.apache.commons.exec.PumpStreamHandler;
 /**
  * Runs one hg process per call in workingDirectory and blocks until it ends. Unless a method
  * changes the exit values, DefaultExecutor accepts only exit code 0 and throws an IOException for
- * any other.
+ * any other. Paths, file names, messages and users are added with quoting off, since the quote
+ * characters that commons-exec puts around an argument with spaces would reach hg as typed.
  */
 public class MercurialClient
 {
@@ -125,8 +127,9 @@ public class MercurialClient
 			resultHandler.waitFor();
 		} catch (InterruptedException e)
 		{
-			// On interruption the data read so far is returned.
-			e.printStackTrace();
+			// The data read so far would be incomplete, so the interrupt is kept and thrown on.
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException();
 		}
 		return streamHandler.getData();
 	}
@@ -149,7 +152,8 @@ public class MercurialClient
 			resultHandler.waitFor();
 		} catch (InterruptedException e)
 		{
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException();
 		}
 		return streamHandler.getData();
 	}
@@ -176,7 +180,7 @@ public class MercurialClient
 	{
 		CommandLine commandLine = getCommandLine();
 		commandLine.addArgument("pull");
-		commandLine.addArgument(origin);
+		commandLine.addArgument(origin, false);
 		Executor executor = getExecutor();
 		executor.setExitValues(new int[] { 0, 1 });
 		executor.execute(commandLine);
@@ -186,7 +190,7 @@ public class MercurialClient
 	{
 		CommandLine commandLine = getCommandLine();
 		commandLine.addArgument("pull");
-		commandLine.addArgument(dir.getAbsolutePath());
+		commandLine.addArgument(dir.getAbsolutePath(), false);
 		commandLine.addArgument("-b");
 		commandLine.addArgument(branch.getName());
 		Executor executor = getExecutor();
@@ -198,7 +202,7 @@ public class MercurialClient
 	{
 		CommandLine commandLine = getCommandLine();
 		commandLine.addArgument("push");
-		commandLine.addArgument(origin);
+		commandLine.addArgument(origin, false);
 		Executor executor = getExecutor();
 		// Exit value 1 means there was nothing to push.
 		executor.setExitValues(new int[] { 0, 1 });
@@ -213,8 +217,8 @@ public class MercurialClient
 	{
 		CommandLine commandLine = getCommandLine();
 		commandLine.addArgument("clone");
-		commandLine.addArgument(source.getAbsolutePath());
-		commandLine.addArgument(destination.getAbsolutePath());
+		commandLine.addArgument(source.getAbsolutePath(), false);
+		commandLine.addArgument(destination.getAbsolutePath(), false);
 		Executor executor = new DefaultExecutor();
 		executor.execute(commandLine);
 	}
@@ -314,7 +318,7 @@ public class MercurialClient
 			CommandLine commandLine = getCommandLine();
 			commandLine.addArgument("qrefresh");
 			commandLine.addArgument("-l");
-			commandLine.addArgument(descriptionFile.getAbsolutePath());
+			commandLine.addArgument(descriptionFile.getAbsolutePath(), false);
 			Executor executor = getExecutor();
 			executor.execute(commandLine);
 		} finally
@@ -373,7 +377,8 @@ public class MercurialClient
 			resultHandler.waitFor();
 		} catch (InterruptedException e)
 		{
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException();
 		}
 		LogData data = streamHandler.getData();
 		// LinkedHashSet keeps hg's output order and drops repeated changesets.
@@ -405,7 +410,8 @@ public class MercurialClient
         }
         catch (InterruptedException e)
         {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
         }
         LogData data = streamHandler.getData();
         return new LinkedHashSet<Changeset>(data.getChangesets());
@@ -582,7 +588,7 @@ public class MercurialClient
 	{
 		CommandLine commandLine = getCommandLine();
 		commandLine.addArgument("add");
-		commandLine.addArgument(fileName);
+		commandLine.addArgument(fileName, false);
 		Executor executor = getExecutor();
 		executor.execute(commandLine);
 	}
@@ -596,12 +602,12 @@ public class MercurialClient
 			CommandLine commandLine = getCommandLine();
 			commandLine.addArgument("commit");
 			commandLine.addArgument("-l");
-			commandLine.addArgument(descriptionFile.getAbsolutePath());
+			commandLine.addArgument(descriptionFile.getAbsolutePath(), false);
 			commandLine.addArgument("--date");
 			// Quoting is turned off so a date containing spaces reaches hg as typed.
 			commandLine.addArgument(date, false);
 			commandLine.addArgument("--user");
-			commandLine.addArgument(user);
+			commandLine.addArgument(user, false);
 			Executor executor = getExecutor();
 			executor.setStreamHandler(new PumpStreamHandler());
 			executor.execute(commandLine);
@@ -621,7 +627,7 @@ public class MercurialClient
 		CommandLine commandLine = getCommandLine();
 		commandLine.addArgument("commit");
 		commandLine.addArgument("-m");
-		commandLine.addArgument(description);
+		commandLine.addArgument(description, false);
 		Executor executor = getExecutor();
 		if (ignoreErrors)
 		{
@@ -636,7 +642,7 @@ public class MercurialClient
 		commandLine.addArgument("resolve");
 		// -m marks the file resolved without merging it again.
 		commandLine.addArgument("-m");
-		commandLine.addArgument(file);
+		commandLine.addArgument(file, false);
 		Executor executor = getExecutor();
 		executor.execute(commandLine);
 	}
@@ -745,7 +751,7 @@ public class MercurialClient
 	{
 		CommandLine commandLine = getCommandLine();
 		commandLine.addArgument("rm");
-		commandLine.addArgument(file);
+		commandLine.addArgument(file, false);
 		Executor executor = getExecutor();
 		executor.execute(commandLine);
 	}
@@ -754,8 +760,8 @@ public class MercurialClient
 	{
 		CommandLine commandLine = getCommandLine();
 		commandLine.addArgument("mv");
-		commandLine.addArgument(oldName);
-		commandLine.addArgument(newName);
+		commandLine.addArgument(oldName, false);
+		commandLine.addArgument(newName, false);
 		Executor executor = getExecutor();
 		executor.execute(commandLine);
 	}

@@ -87,6 +87,17 @@ public class BranchCreatorTest {
 		Assert.assertEquals("ver-1.4.3.1", MercurialClientUtil.getPreviousTag(client, changesets.get(2)));
 	}
 
+	@Test
+	public void commitsRecordMessageAndUserAsGiven() throws IOException {
+		client.tag("tip", "ver-1.1.1.1");
+		BranchCreator.createNewBranchAndTag(workingDir, "release-1.1", Stage.TEST);
+		// A message or user with spaces reaches hg without added quote characters.
+		Assert.assertEquals("Created branch release-1.1", client.getDescription("release-1.1"));
+		writeToFile(file);
+		client.commit("Next", "Jane Doe <jane@example.com>", "2026-01-01 12:00");
+		Assert.assertEquals("Jane Doe <jane@example.com>", client.getLogData("tip").getChangesets().get(0).getUser());
+	}
+
 	@After
 	public void tearDownWorkingDir() throws IOException {
 		FileUtils.deleteDirectory(workingDir);

@@ -149,6 +149,15 @@ public class ExecutorTest extends BaseTest {
         execute(false, false, true);
     }
 
+    @Test
+    public void mergeDirectoryPathMayHoldSpaces() throws IOException, MergeFailedException, BuildFailedException {
+        mergeDirectory.delete();
+        mergeDirectory = new File(mergeDirectory.getPath() + " with space");
+        // The clone into the merge directory and the pull back from it take the path as one
+        // argument.
+        execute(false, true, false);
+    }
+
     private void execute(boolean mergeRemote, boolean mergeLocal, boolean push)
             throws IOException, MergeFailedException, BuildFailedException {
         // This overload always pulls.

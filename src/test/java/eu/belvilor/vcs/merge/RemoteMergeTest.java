@@ -8,6 +8,7 @@ import eu.belvilor.vcs.BaseMergeTestWithWorkingAndRemoteDir;
 import eu.belvilor.vcs.BuildFailedException;
 import eu.belvilor.vcs.client.Branch;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -253,6 +254,31 @@ public class RemoteMergeTest extends BaseMergeTestWithWorkingAndRemoteDir {
         }
         assertTrue(failed);
 
+        merge();
+    }
+
+    @Test
+    public void removedAndChangedFileWithSpaceInNameIsMarkedResolved() throws IOException,
+            BuildFailedException, MergeFailedException {
+        writeToFile(new File(remoteDir, "my notes"), asList("James"));
+        remoteClient.add("my notes");
+        remoteClient.commit("Added notes");
+        client.pull();
+        client.updateToTip();
+        writeToFile(new File(workingDir, "my notes"), asList("Dennis"));
+        client.commit("James to Dennis");
+
+        remoteClient.rm("my notes");
+        remoteClient.commit("removed");
+
+        boolean failed = false;
+        try {
+            merge();
+        } catch (MergeFailedException me) {
+            failed = true;
+        }
+        assertTrue(failed);
+        // The first run marked the file resolved, so the second one completes.
         merge();
     }
 
