@@ -134,11 +134,13 @@ public abstract class Merge {
                         String oldName = renamedMultipleTimesMatch.group(1);
                         List<String> newNames = new ArrayList<String>();
                         // The new names are the indented lines that follow, with the leading space
-                        // removed; for example, "a" followed by " b" and " c" maps a to [b, c].
+                        // removed; for example, "a" followed by " b" and " c" maps a to [b, c]. The
+                        // first line that is not indented is left to the outer loop.
                         while (i < linesArray.length - 1) {
                             i++;
                             String newName = linesArray[i];
                             if (!newName.startsWith(" ")) {
+                                i--;
                                 break;
                             }
                             newNames.add(newName.substring(1));

@@ -72,9 +72,10 @@ class StateManagerFileImpl implements StateManager {
     }
 
     private MergeState readState() throws IOException {
+        FileInputStream fileInputStream = new FileInputStream(file);
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(file));
+            ois = new ObjectInputStream(fileInputStream);
             return (MergeState) ois.readObject();
         } catch (ClassNotFoundException e) {
             // An unreadable class in the stored state is rethrown unchecked.
@@ -83,6 +84,8 @@ class StateManagerFileImpl implements StateManager {
             if (ois != null) {
                 ois.close();
             }
+            // Also closes the file when its stream header could not be read.
+            fileInputStream.close();
         }
     }
 
