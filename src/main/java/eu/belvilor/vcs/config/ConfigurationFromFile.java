@@ -30,7 +30,12 @@ public class ConfigurationFromFile implements Configuration {
     public ConfigurationFromFile(List<File> configFiles) throws IOException {
         for (File configFile : configFiles) {
             if (configFile.exists()) {
-                properties.load(new FileInputStream(configFile));
+                FileInputStream inputStream = new FileInputStream(configFile);
+                try {
+                    properties.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             }
         }
     }
