@@ -59,9 +59,8 @@ enum LogParserState {
             switch (inputCharacter) {
             case '\n':
                 return NEW_FIELD;
-            // A carriage return stays in the value; the parser removes it when it ends the line.
-            case '\r':
-                return FIELD_VALUE;
+            // A carriage return stays in the value like any other character; the parser removes
+            // it when it ends the line.
             default:
                 return FIELD_VALUE;
             }
