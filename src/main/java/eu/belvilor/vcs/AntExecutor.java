@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.List;
 
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.BuildListener;
 import org.apache.tools.ant.BuildLogger;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
@@ -26,7 +25,7 @@ public class AntExecutor {
 			logger.setMessageOutputLevel(Project.MSG_INFO);
 			logger.setOutputPrintStream(System.out);
 			logger.setErrorPrintStream(System.err);
-			antProject.addBuildListener((BuildListener) logger);
+			antProject.addBuildListener(logger);
 
 			ProjectHelper helper = ProjectHelper.getProjectHelper();
 			antProject.addReference("ant.projectHelper", helper);

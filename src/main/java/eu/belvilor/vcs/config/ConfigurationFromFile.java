@@ -80,7 +80,6 @@ public class ConfigurationFromFile implements Configuration {
             for (String target : targetStr) {
                 targets.add(new AntTarget(target));
             }
-            return targets;
         }
         return targets;
     }

@@ -14,7 +14,7 @@ public class CurrentVersionResolver {
         String revision = client.id();
         // Only the first changeset in the log for the working directory's revision is used. The
         // tag found before it is reported as the checked-out branch's current version.
-        Changeset changeset = (Changeset) client.getLogData(revision).getChangesets().get(0);
+        Changeset changeset = client.getLogData(revision).getChangesets().get(0);
         return MercurialClientUtil.getPreviousTag(client, changeset);
     }
 

@@ -39,8 +39,7 @@ public class Tagger {
             if ((changeset.getTag() == null || "tip".equals(changeset.getTag())) && !isTaggingChangeset(client, changeset)) {
                 Branch branch = changeset.getBranch();
                 for (String prefix : prefixes) {
-                    boolean branchMatches = branch.getName().startsWith(prefix);
-                    if (branchMatches) {
+                    if (branch.getName().startsWith(prefix)) {
                         System.out.println("Processing branch " + branch);
                         // Later changesets on the same branch count up from the version assigned
                         // here. The new tags are only written to .hgtags after the loop, so
