@@ -27,9 +27,9 @@ public class AntExecutorTest {
 		File targetBuildFile = new File(workingDir, "build.xml");
 		FileUtils.copyFile(buildFile, targetBuildFile);
 
-		File srsDir = new File(workingDir, "src");
-		srsDir.mkdir();
-		file = new File(srsDir, "Test.java");
+		File srcDir = new File(workingDir, "src");
+		srcDir.mkdir();
+		file = new File(srcDir, "Test.java");
 	}
 
 	@Test

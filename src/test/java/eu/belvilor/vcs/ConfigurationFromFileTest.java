@@ -58,7 +58,7 @@ public class ConfigurationFromFileTest {
 				configuration.getMergeControlTargets());
 		// A key absent from every file yields an empty list, not null.
 		Assert.assertEquals(Arrays.asList(), configuration.getMergePreparationTargets());
-		Assert.assertEquals(NamedBranchMergeStrategy.TOPOLOGICAL, configuration.getNamesBranchMergeStrategy());
+		Assert.assertEquals(NamedBranchMergeStrategy.TOPOLOGICAL, configuration.getNamedBranchMergeStrategy());
 	}
 
 	@After

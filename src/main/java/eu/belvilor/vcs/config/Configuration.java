@@ -25,5 +25,5 @@ public interface Configuration {
     /**
      * A null strategy makes BranchComparatorFactory use topological ordering.
      */
-    NamedBranchMergeStrategy getNamesBranchMergeStrategy();
+    NamedBranchMergeStrategy getNamedBranchMergeStrategy();
 }

@@ -36,7 +36,7 @@ public class ConfigurationAdapter implements Configuration {
         return null;
     }
 
-    public NamedBranchMergeStrategy getNamesBranchMergeStrategy() {
+    public NamedBranchMergeStrategy getNamedBranchMergeStrategy() {
         return null;
     }
 }

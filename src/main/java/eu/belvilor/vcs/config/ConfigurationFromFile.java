@@ -15,7 +15,7 @@ public class ConfigurationFromFile implements Configuration {
 
     public static final String MERGE_DIRECTORY = "mergeDirectory";
     public static final String ORIGIN = "origin";
-    public static final String BRANSH_NAME_PREFIXES = "branchNamePrefixes";
+    public static final String BRANCH_NAME_PREFIXES = "branchNamePrefixes";
     public static final String VERSION_TAG_BRANCH = "versionTagBranch";
     public static final String MERGE_CONTROL_TARGETS = "mergeControlTargets";
     public static final String MERGE_PREPARATION_TARGETS = "mergePreparationTargets";
@@ -47,7 +47,7 @@ public class ConfigurationFromFile implements Configuration {
     }
 
     public List<String> getBranchNamePrefixes() {
-        String prefixes = properties.getProperty(BRANSH_NAME_PREFIXES);
+        String prefixes = properties.getProperty(BRANCH_NAME_PREFIXES);
         // Entries are not trimmed: "release-, default" yields "release-" and " default". Throws
         // when the key is absent.
         return Arrays.asList(prefixes.split(","));
@@ -96,7 +96,7 @@ public class ConfigurationFromFile implements Configuration {
         return files;
     }
 
-    public NamedBranchMergeStrategy getNamesBranchMergeStrategy() {
+    public NamedBranchMergeStrategy getNamedBranchMergeStrategy() {
         // Passes null to parse when the key is absent.
         return NamedBranchMergeStrategy.parse(properties.getProperty(NAMED_BRANCH_MERGE_STRATEGY));
     }

@@ -74,7 +74,7 @@ class LocalMerge extends Merge {
                 }
             }
         }
-        Comparator<Branch> branchComparator = BranchComparatorFactory.create(config.getNamesBranchMergeStrategy(),
+        Comparator<Branch> branchComparator = BranchComparatorFactory.create(config.getNamedBranchMergeStrategy(),
                 client, relevantBranches);
         Collections.sort(relevantBranches, branchComparator);
         return relevantBranches;

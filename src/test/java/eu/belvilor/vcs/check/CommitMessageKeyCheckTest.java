@@ -74,7 +74,7 @@ public class CommitMessageKeyCheckTest {
     }
 
     @Test
-    public void commitFailssIfKeyIsNotPresentAndNokeyIsNotPresent() throws IOException {
+    public void commitFailsIfKeyIsNotPresentAndNokeyIsNotPresent() throws IOException {
         writeToFile();
         client.commit("bla");
         Assert.assertFalse(checkSingle());

@@ -692,7 +692,7 @@ public class LocalMergeTest extends BaseMergeTestWithWorkingDir {
             }
 
             @Override
-            public NamedBranchMergeStrategy getNamesBranchMergeStrategy() {
+            public NamedBranchMergeStrategy getNamedBranchMergeStrategy() {
                 return NamedBranchMergeStrategy.NAME;
             }
         }, false, true, false);
